@@ -125,11 +125,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onPause();
 
-        // Before any tab is chosen (id 0), or with the disk tab selected, leaving the screen keeps
-        // the process alive. With CPU or memory selected it ends the process.
+        // Before any tab is chosen (id 0), or with the disk or screen tab selected (the screen tab
+        // opens RankActivity), leaving the screen keeps the process alive. With CPU or memory
+        // selected it ends the process.
         if(curPushViewId != 0)
         {
-            if(curPushViewId != R.id.buttonDISK) {
+            if(curPushViewId != R.id.buttonDISK && curPushViewId != R.id.buttonSCREEN) {
                 quitNotification();
                 System.exit(0);
             }
