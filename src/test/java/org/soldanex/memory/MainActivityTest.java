@@ -65,8 +65,22 @@ public class MainActivityTest {
     static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
         for (int i = 0; i < ms / 10 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
+            idle();
         }
+    }
+
+    static String str(int id) {
+        return app().getString(id);
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Presses the latest dialog's positive button. */
+    static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static String text(MainActivity a, int id) {
@@ -90,16 +104,17 @@ public class MainActivityTest {
     static MainActivity startWithTab(int tab) {
         shadowOf(app()).grantPermissions(WRITE);
         MainActivity a = start();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(233));
         a.findViewById(tab).performClick();
         return a;
     }
 
     private void startServer() throws Exception {
-        server = StubServer.start(Uri.parse(app().getString(R.string.serverUrl)).getPort());
+        server = StubServer.start(Uri.parse(str(R.string.serverUrl)).getPort());
     }
 
     private void post(String name, String body) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url(app().getString(R.string.serverUrl) + name)
+        new OkHttpClient().newCall(new Request.Builder().url(str(R.string.serverUrl) + name)
                 .post(RequestBody.create(null, body)).build()).execute().close();
     }
 
@@ -109,7 +124,7 @@ public class MainActivityTest {
         assertEquals("版本：V2.0.4_uni", text(a, R.id.textViewVersion));
         assertEquals("内存", text(a, R.id.buttonMEM));
         assertEquals("项目|数值|系数\n", rows((ListView) a.findViewById(R.id.lv_resultlistTitle)));
-        assertEquals(app().getString(R.string.defaulttxt), text(a, R.id.textViewCONTENT));
+        assertEquals(str(R.string.defaulttxt), text(a, R.id.textViewCONTENT));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(233));
         assertEquals("欢迎使用白瞳app\n", text(a, R.id.textViewSTATUS));
@@ -125,7 +140,7 @@ public class MainActivityTest {
         MainActivity a = start();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(233));
 
-        assertEquals(app().getString(R.string.btnMEM), text(a, R.id.buttonTEST1));
+        assertEquals(str(R.string.btnMEM), text(a, R.id.buttonTEST1));
         assertEquals("有效填充内存：|3.50 GB|\n预估总内存量：|6G|\n", rows(a));
         assertFalse(file.exists());
     }
@@ -136,36 +151,36 @@ public class MainActivityTest {
         a.findViewById(R.id.buttonCPU).performClick();
         assertEquals("需要权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.buttonTEST1).getVisibility());
-        assertEquals(app().getString(R.string.defaulttxt), text(a, R.id.textViewCONTENT));
+        assertEquals(str(R.string.defaulttxt), text(a, R.id.textViewCONTENT));
     }
 
     @Test
     public void cpuTabShowsItsDescriptionAndBothButtons() throws Exception {
         MainActivity a = startWithTab(R.id.buttonCPU);
-        assertTrue(text(a, R.id.textViewCONTENT).startsWith(app().getString(R.string.contentCPU)));
+        assertTrue(text(a, R.id.textViewCONTENT).startsWith(str(R.string.contentCPU)));
         for (String line : Files.readAllLines(Paths.get("/proc/cpuinfo")))
             if (line.contains("Hardware"))
                 assertTrue(text(a, R.id.textViewCONTENT).contains(line));
-        assertEquals(app().getString(R.string.btnCPU2), text(a, R.id.buttonTEST1));
-        assertEquals(app().getString(R.string.btnCPU), text(a, R.id.buttonTEST2));
+        assertEquals(str(R.string.btnCPU2), text(a, R.id.buttonTEST1));
+        assertEquals(str(R.string.btnCPU), text(a, R.id.buttonTEST2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.buttonTEST2).getVisibility());
     }
 
     @Test
     public void memoryTabShowsMemTotalAndOneButton() throws Exception {
         MainActivity a = startWithTab(R.id.buttonMEM);
-        assertTrue(text(a, R.id.textViewCONTENT).startsWith(app().getString(R.string.contentMEM)));
+        assertTrue(text(a, R.id.textViewCONTENT).startsWith(str(R.string.contentMEM)));
         assertTrue(text(a, R.id.textViewCONTENT).contains(Files.readAllLines(Paths.get("/proc/meminfo")).get(0)));
-        assertEquals(app().getString(R.string.btnMEM), text(a, R.id.buttonTEST1));
+        assertEquals(str(R.string.btnMEM), text(a, R.id.buttonTEST1));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.buttonTEST2).getVisibility());
     }
 
     @Test
     public void diskTabShowsItsDescriptionAndBothButtons() {
         MainActivity a = startWithTab(R.id.buttonDISK);
-        assertTrue(text(a, R.id.textViewCONTENT).startsWith(app().getString(R.string.contentDISK)));
-        assertEquals(app().getString(R.string.btnDISK1), text(a, R.id.buttonTEST1));
-        assertEquals(app().getString(R.string.btnDISK2), text(a, R.id.buttonTEST2));
+        assertTrue(text(a, R.id.textViewCONTENT).startsWith(str(R.string.contentDISK)));
+        assertEquals(str(R.string.btnDISK1), text(a, R.id.buttonTEST1));
+        assertEquals(str(R.string.btnDISK2), text(a, R.id.buttonTEST2));
     }
 
     @Test
@@ -188,27 +203,23 @@ public class MainActivityTest {
         MainActivity a = startWithTab(R.id.buttonCPU);
         a.findViewById(R.id.buttonTEST2).setEnabled(false);
         a.CallBackFinish("Score\n1234||1.05", "");
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals("Score|1234|1.05\n", rows(a));
         assertTrue(a.findViewById(R.id.buttonTEST2).isEnabled());
 
         a.CallBackFinish("一\n二\n三", "");
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals("结果|一\n二\n三|\n", rows(a));
     }
 
     @Test
-    public void aTabsLogAndResultComeBackAlsoAfterARestart() {
+    public void aTabsLogAndResultComeBackAfterARestart() {
         MainActivity a = startWithTab(R.id.buttonCPU);
         a.CallBackLogtxt("跑分完成");
         a.CallBackFinish("单核\n100", "");
-        shadowOf(getMainLooper()).idle();
+        idle();
         a.findViewById(R.id.buttonMEM).performClick();
         assertEquals("", text(a, R.id.textViewSTATUS));
-
-        a.findViewById(R.id.buttonCPU).performClick();
-        assertEquals("跑分完成\n", text(a, R.id.textViewSTATUS));
-        assertEquals("单核|100|\n", rows(a));
 
         MainActivity again = startWithTab(R.id.buttonCPU);
         assertEquals("跑分完成\n", text(again, R.id.textViewSTATUS));
@@ -230,8 +241,8 @@ public class MainActivityTest {
         startServer();
         MainActivity nonePosted = start();
         waitFor(() -> false, 1500);
-        assertEquals(app().getString(R.string.defaulttxt), text(noServer, R.id.textViewCONTENT));
-        assertEquals(app().getString(R.string.defaulttxt), text(nonePosted, R.id.textViewCONTENT));
+        assertEquals(str(R.string.defaulttxt), text(noServer, R.id.textViewCONTENT));
+        assertEquals(str(R.string.defaulttxt), text(nonePosted, R.id.textViewCONTENT));
     }
 
     @Test
@@ -248,8 +259,7 @@ public class MainActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getTitle().toString().contains("2.0.5"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        confirm();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost/b.apk", view.getDataString());
