@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's server (not the maker's server): GET /NAME answers with the body of the
+ * Stand-in for the app's server, for tests and local runs: GET /NAME answers with the body of the
  * last POST /NAME, and 404 before any. Nothing is stored in it beforehand: post the announcement
  * (/getAnnouncement) and the release record (/getUpdate) yourself.
  * Run: java stubs/StubServer.java 8765

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.soldanex.memory.adapter.ResultContent;
 
 import stubs.StubServer;
 
@@ -83,18 +82,22 @@ public class MainActivityTest {
         idle();
     }
 
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The result list as "item|value|delta" lines. */
+    static String text(MainActivity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The result list's rows, as shown, as "item|value|delta" lines. */
     static String rows(ListView list) {
-        StringBuilder s = new StringBuilder();
+        String s = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ResultContent r = (ResultContent) list.getAdapter().getItem(i);
-            s.append(r.getItem()).append('|').append(r.getValueData()).append('|').append(r.getDelta()).append('\n');
+            View row = list.getAdapter().getView(i, null, list);
+            s += text(row, R.id.tvItem) + "|" + text(row, R.id.tvValueData) + "|" + text(row, R.id.tvDelta) + "\n";
         }
-        return s.toString();
+        return s;
     }
 
     static String rows(MainActivity a) {
