@@ -2,6 +2,7 @@ package org.soldanex.memory;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.soldanex.memory.MainActivityTest.app;
@@ -52,7 +53,7 @@ public class NativeTestsTest {
     public void cpuBenchmarkGivesSingleAndMultiCoreRows() throws Exception {
         MainActivity a = startWithTab(R.id.buttonCPU);
         a.findViewById(R.id.buttonTEST2).performClick();
-        assertTrue(!a.findViewById(R.id.buttonCPU).isEnabled());
+        assertFalse(a.findViewById(R.id.buttonCPU).isEnabled());
         String rows = runUntilDone(a);
         assertTrue(rows, rows.matches("单核性能\\|[0-9.]+\\|\n多核性能\\|[0-9.]+\\|[0-9.]+\n"));
     }
