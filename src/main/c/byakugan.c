@@ -260,7 +260,8 @@ static void emmcFile(char *path, long block)
     snprintf(path, 1100, "%s/emmctest%ld.dat", storagePath, block / PER_FILE);
 }
 
-/* Writes or reads back all test blocks; progress runs over one half. 0 when a file fails. */
+/* Writes or reads back all test blocks; progress runs over one half. 0 when a file can't be
+ * written; a block that can't be read back counts as bad. */
 static int emmcPass(int writing, long blocks, uint64_t *buf, long *bad)
 {
     char path[1100];
@@ -271,7 +272,7 @@ static int emmcPass(int writing, long blocks, uint64_t *buf, long *bad)
                 close(fd);
             emmcFile(path, b);
             fd = open(path, writing ? O_WRONLY | O_CREAT | O_TRUNC : O_RDONLY, 0600);
-            if (fd < 0)
+            if (fd < 0 && writing)
                 return 0;
         }
         if (writing) {
