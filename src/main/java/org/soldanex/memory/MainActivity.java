@@ -149,7 +149,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Context mContext;
     String getScreenInfo() {
 
-        TextView tv=findViewById(R.id.textViewVersion);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         String ret="系统报告分辨率：\n"+dm.widthPixels+" x\uFE0F "+dm.heightPixels+"\n";
@@ -214,10 +213,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         tvContent=findViewById(R.id.textViewCONTENT);
 
-        avListView=(ListView)findViewById(R.id.lv_resultlist);
+        avListView=findViewById(R.id.lv_resultlist);
         avListView.setAdapter(new ResultListViewAdapter(avContents, this));
 
-        avListViewTitle=(ListView)findViewById(R.id.lv_resultlistTitle);
+        avListViewTitle=findViewById(R.id.lv_resultlistTitle);
         ResultContent resultContent = new ResultContent();
         resultContent.setItem("项目");
         resultContent.setValueData("数值");
@@ -279,8 +278,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean cpuBeforeCheck()
     {
         Intent batteryStatus = this.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int status = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_STATUS,-1);
-
         int level = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
 
@@ -433,8 +430,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         am.getMemoryInfo(memi);
         // Integer division truncates to whole MB, e.g. 1,610,612,736 bytes gives 1536.
         long avail = memi.availMem/1024/1024;
-        boolean lowMem = memi.lowMemory;
-        long thres = memi.threshold/1024/1024;
         String ret="系统报告可用：\n";
 
         ret+=""+avail+"MB /"+memi.totalMem/1024/1024+"MB";
@@ -520,7 +515,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 Bundle b = msg.getData();
                 String val = b.getString("resultText");
-                String extra=b.getString("extradata");
 
                 // Stores the result under the selected tab. At startup that id is still 0, so the
                 // startup summary goes to its own slot.
@@ -609,8 +603,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // split.
         avContents.clear();
 
-        String s=val;
-        String[] splited = s.split("\n");
+        String[] splited = val.split("\n");
 
         if(splited.length>0 && splited.length % 2 == 0) {
             // pairs of item line and value line, value may carry "||delta"
