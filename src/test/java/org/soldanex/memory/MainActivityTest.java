@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -42,7 +43,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private HttpServer server;
 
