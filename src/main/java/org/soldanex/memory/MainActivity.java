@@ -393,6 +393,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         bustMemory();
                         // Starts the available-memory log; the STATUS_SHOWMEMORY branch then
                         // repeats it every 60 s.
+                        // A run confirmed again replaces the old chain.
+                        handler.removeMessages(JNIMethodPost.STATUS_SHOWMEMORY);
                         handler.sendEmptyMessageDelayed(JNIMethodPost.STATUS_SHOWMEMORY,1000);
                     }
                 });
@@ -661,6 +663,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         curPushViewId=v.getId();
+        // The available-memory log belongs to the memory tab; another tab stops it.
+        if(curPushViewId != R.id.buttonMEM)
+            handler.removeMessages(JNIMethodPost.STATUS_SHOWMEMORY);
 
         //clear UI
         avContents.clear();
